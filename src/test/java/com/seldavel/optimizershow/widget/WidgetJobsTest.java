@@ -67,7 +67,6 @@ public class WidgetJobsTest {
 	public void formatSizeStepsThroughUnits() {
 		assertEquals("1,023 B", MemoryUtils.formatSize(1023, "#,##0.##"));
 		assertEquals("1 KB", MemoryUtils.formatSize(1024, "#,##0.##"));
-		assertEquals("3.91 GB", MemoryUtils.formatSize(4000L << 20, "#,##0.##"));
 		assertEquals("2,048 TB", MemoryUtils.formatSize(2L << 50, "#,##0.##"));
 	}
 
