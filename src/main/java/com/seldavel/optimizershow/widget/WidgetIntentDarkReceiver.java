@@ -12,12 +12,12 @@ public class WidgetIntentDarkReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(
 				("com.seldavel.optimizershow.UPDATE_WIDGET_CLEAR"))) {
 			if (!WidgetIntentService.updating)
-				sendClearBroadcast(context);
+				startClearService(context);
 		}
 		if (intent.getAction().equals(
 				("com.seldavel.optimizershow.UPDATE_WIDGET_REFRESH"))) {
 			if (!WidgetIntentService.updating)
-				sendRefreshBroadcast(context);
+				startRefreshService(context);
 		}
 		if (intent.getAction().equals(
 				("com.seldavel.optimizershow.UPDATE_WIDGET_LAUNCH_APP"))) {
@@ -30,7 +30,7 @@ public class WidgetIntentDarkReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void sendClearBroadcast(Context context) {
+	private void startClearService(Context context) {
 		Intent updateIntent = new Intent(
 				context.getApplicationContext(), WidgetIntentService.class);
 		updateIntent.setPackage("com.seldavel.optimizershow");
@@ -39,7 +39,7 @@ public class WidgetIntentDarkReceiver extends BroadcastReceiver {
 		context.startService(updateIntent);
 	}
 
-	private void sendRefreshBroadcast(Context context) {
+	private void startRefreshService(Context context) {
 		Intent updateIntent = new Intent(
 				context.getApplicationContext(), WidgetIntentService.class);
 		updateIntent.setPackage("com.seldavel.optimizershow");

@@ -17,12 +17,12 @@ public class WidgetIntentWhiteReceiver extends BroadcastReceiver {
 				("com.seldavel.optimizershow.UPDATE_WIDGET_CLEAR"))) {
 			// Taps that arrive while the service is working are dropped.
 			if (!WidgetIntentService.updating)
-				sendClearBroadcast(context);
+				startClearService(context);
 		}
 		if (intent.getAction().equals(
 				("com.seldavel.optimizershow.UPDATE_WIDGET_REFRESH"))) {
 			if (!WidgetIntentService.updating)
-				sendRefreshBroadcast(context);
+				startRefreshService(context);
 		}
 		if (intent.getAction().equals(
 				("com.seldavel.optimizershow.UPDATE_WIDGET_LAUNCH_APP"))) {
@@ -37,7 +37,7 @@ public class WidgetIntentWhiteReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void sendClearBroadcast(Context context) {
+	private void startClearService(Context context) {
 		Intent updateIntent = new Intent(
 				context.getApplicationContext(), WidgetIntentService.class);
 		updateIntent.setPackage("com.seldavel.optimizershow");
@@ -46,7 +46,7 @@ public class WidgetIntentWhiteReceiver extends BroadcastReceiver {
 		context.startService(updateIntent);
 	}
 
-	private void sendRefreshBroadcast(Context context) {
+	private void startRefreshService(Context context) {
 		Intent updateIntent = new Intent(
 				context.getApplicationContext(), WidgetIntentService.class);
 		updateIntent.setPackage("com.seldavel.optimizershow");
