@@ -39,9 +39,8 @@ public class WidgetDarkProvider extends AppWidgetProvider {
 				WidgetIntentDarkReceiver.class);
 		clearIntent.setPackage("com.seldavel.optimizershow");
 		clearIntent.setAction("com.seldavel.optimizershow.UPDATE_WIDGET_CLEAR");
-		PendingIntent clearPendingIntent = PendingIntent.getBroadcast(context,
+		return PendingIntent.getBroadcast(context,
 				0, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return clearPendingIntent;
 	}
 
 	public static PendingIntent refreshPendingIntent(Context context) {
@@ -50,9 +49,8 @@ public class WidgetDarkProvider extends AppWidgetProvider {
 		refreshIntent.setPackage("com.seldavel.optimizershow");
 		refreshIntent
 				.setAction("com.seldavel.optimizershow.UPDATE_WIDGET_REFRESH");
-		PendingIntent resfreshPendingIntent = PendingIntent.getBroadcast(
+		return PendingIntent.getBroadcast(
 				context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return resfreshPendingIntent;
 	}
 	
 	public static PendingIntent launchAppPendingIntent(Context context) {
@@ -61,9 +59,8 @@ public class WidgetDarkProvider extends AppWidgetProvider {
 		launchAppIntent.setPackage("com.seldavel.optimizershow");
 		launchAppIntent
 				.setAction("com.seldavel.optimizershow.UPDATE_WIDGET_LAUNCH_APP");
-		PendingIntent launchAppPendingIntent = PendingIntent.getBroadcast(
+		return PendingIntent.getBroadcast(
 				context, 0, launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return launchAppPendingIntent;
 	}
 	
 
