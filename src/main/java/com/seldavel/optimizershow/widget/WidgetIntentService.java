@@ -53,22 +53,22 @@ public class WidgetIntentService extends IntentService {
 						.getPackageName(), R.layout.widget_layout_2);
 				
 				
-					long n = MemoryUtils.totalMemory(this);
-					long m = MemoryUtils.freeMemory(this);
+					long totalMemory = MemoryUtils.totalMemory(this);
+					long freeMemory = MemoryUtils.freeMemory(this);
 					// Used percentage. For example, total 4000 and free 1000 gives 100 -
 					// round(25.0) = 75. Both values reach formatSize multiplied by 1024 * 1024.
-					int t = (int) (100 - Math.round((((float)m / (float)n) * 100.0F)));
+					int usedPercent = 100 - Math.round(((float) freeMemory / totalMemory) * 100.0F);
 					
-					// The animation loop never runs when t is 0, so the label is set here.
-					if(t == 0){
+					// The animation loop never runs when usedPercent is 0, so the label is set here.
+					if(usedPercent == 0){
 						views.setTextViewText(R.id.textview1,
 								memoryLabel
 										+ ": 0 %");
 					}
 					
 					// animate the progress bar up to the used percentage in steps of 5
-					for (int i = 0; i < t; i = i + 5) try {
-						// Each step pauses 20 ms, so t = 75 takes 15 steps, about 300 ms.
+					for (int i = 0; i < usedPercent; i = i + 5) try {
+						// Each step pauses 20 ms, so usedPercent = 75 takes 15 steps, about 300 ms.
 						Thread.sleep(20);
 					}catch(Exception e){
 					} finally{
@@ -82,25 +82,25 @@ public class WidgetIntentService extends IntentService {
 						  
 					}
 					
-					// Overwrites the last animation step, which can go past t: with t = 72 the
-					// loop ends showing 75.
+					// Overwrites the last animation step, which can go past usedPercent: with
+					// usedPercent = 72 the loop ends showing 75.
 					views.setTextViewText(R.id.textview1,
 							memoryLabel
-									+ ": " + t + " %");
-					views.setProgressBar(R.id.widgetProgressBar1, 100, t, false);
+									+ ": " + usedPercent + " %");
+					views.setProgressBar(R.id.widgetProgressBar1, 100, usedPercent, false);
 					views.setTextViewText(
 							R.id.textview2,
 							getString(R.string.total)
 									+ ": "
 									+ MemoryUtils
-											.formatSize(n * 1024 * 1024,
+											.formatSize(totalMemory * 1024 * 1024,
 													"#,##0.##"));
 					views.setTextViewText(
 							R.id.textview3,
 							getString(R.string.free)
 									+ ": "
 									+ MemoryUtils
-											.formatSize(m * 1024 * 1024,
+											.formatSize(freeMemory * 1024 * 1024,
 													"#,##0.##"));
 					
 					if (intent.getExtras().getInt("theme", 0) == 0) WidgetWhiteProvider.pushUpdate(
