@@ -208,23 +208,22 @@ public class WidgetIntentService extends IntentService {
 					else if((pids.get(pid) != null)&&(pids.get(pid)).startsWith("com.seldavel.optimizershow"))
 							continue;
 					else {
-							int[] p = new int[] { pid };
 							try {
 								// Names that are not installed packages are still added unless
 								// they are "system". A null name makes contentEquals throw, and
 								// that pid is skipped.
 								packageManager.getPackageInfo(
-										pids.get(p[0]), 0);
+										pids.get(pid), 0);
 							}catch(Exception e) {
 					      		try{
-					      		if(pids.get(p[0]).contentEquals("system")) continue;
+					      		if(pids.get(pid).contentEquals("system")) continue;
 					      		}catch(Exception e1) {
 					      			continue;
 					      		}
 							}
 							try{
-							pidRemove.put(p[0],
-									 pids.get(p[0]));
+							pidRemove.put(pid,
+									 pids.get(pid));
 							}catch(Exception e2){}
 						
 					}
@@ -243,12 +242,11 @@ public class WidgetIntentService extends IntentService {
 							// Each pid gets SIGKILL, then its name goes to
 							// killBackgroundProcesses. A failure on one pid does not stop the
 							// rest.
-							for(Object p : pidRemove.keySet()) {
-								int pid = (Integer)p;
+							for(int pid : pidRemove.keySet()) {
 								try {
 									android.os.Process.sendSignal(pid, android.os.Process.SIGNAL_KILL);
 									am.killBackgroundProcesses(pidRemove.get(pid));
-								} catch (Exception localException) {}
+								} catch (Exception e) {}
 							}
 							 pidRemove.clear();
 							// Waits 2 s before clearing the flag and requesting a refresh, so the
