@@ -170,18 +170,18 @@ public class WidgetIntentService extends IntentService {
 					if(pids.size() == 0) {
 						ShellUtils.execute(new String[] { "ps" });
 		  			
-						HashMap<String, Integer> pp = new HashMap<String, Integer>();
+						HashMap<String, Integer> pidsByName = new HashMap<String, Integer>();
 						for (String v : list) 
 					  	 	try {
 					  		if(!v.startsWith("root")) {
-							String[] value =  v.split("\\s+");
-							pp.put(value[value.length - 1], Integer.valueOf(value[1]));
+							String[] columns =  v.split("\\s+");
+							pidsByName.put(columns[columns.length - 1], Integer.valueOf(columns[1]));
 					  		}
 					  	 	} catch(Exception x){}
 					  	
 					  	for(ApplicationInfo info : packageManager.getInstalledApplications(PackageManager.GET_META_DATA)) 
 					  		try{
-					  		if(pp.get(info.packageName) != null) pids.put(pp.get(info.packageName), info.packageName); 
+					  		if(pidsByName.get(info.packageName) != null) pids.put(pidsByName.get(info.packageName), info.packageName); 
 					  		}catch(Exception x){}
 					}
 					} catch (Exception e) {}
@@ -190,9 +190,9 @@ public class WidgetIntentService extends IntentService {
 							// keyed by name with the first (user) column as value.
 							for (String s : list) {
 	                            if (!s.startsWith("root")) {
-	                                String[] value = s.split("\\s+");
-	                                if ((pids.get(Integer.valueOf(value[1])) != null)&&(value[value.length - 1].contentEquals(pids.get(Integer.valueOf(value[1])))))
-	                                	running_processes.put(value[value.length - 1], value[0]);
+	                                String[] columns = s.split("\\s+");
+	                                if ((pids.get(Integer.valueOf(columns[1])) != null)&&(columns[columns.length - 1].contentEquals(pids.get(Integer.valueOf(columns[1])))))
+	                                	running_processes.put(columns[columns.length - 1], columns[0]);
 	                            }
 	                        }
 	                    } catch (Exception e) {
